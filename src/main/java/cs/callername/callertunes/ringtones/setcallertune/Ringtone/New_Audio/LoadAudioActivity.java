@@ -1,0 +1,432 @@
+package cs.callername.callertunes.ringtones.setcallertune.Ringtone.New_Audio;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import cs.callername.callertunes.ringtones.setcallertune.R;
+import unnamed.AudioItem;
+
+/**
+ * Lists device audio from MediaStore. Each row can be previewed and has an options menu.
+ */
+public class LoadAudioActivity extends Activity {
+    private AudioAdapter adapter;
+    private ArrayList<AudioItem> audioItems = new ArrayList();
+    private RecyclerView recyclerView;
+    private String selectedAudioPath;
+    private boolean isActive = false;
+    private Handler handler = new Handler();
+    /**
+     * Has an empty body. Posting or removing it in onResume and onPause has no visible effect.
+     */
+    private Runnable delayedRunnable = new Runnable() {
+        @Override
+        public void run() {
+        }
+    };
+
+    /**
+     * Uses one MediaPlayer for all rows, so starting a preview first stops and releases any
+     * previous one.
+     */
+    public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        private Context context;
+        private String[] options;
+        private String ringtoneFileName;
+        private int rawResourceId;
+        private int clickedPosition;
+        private AudioItem selectedItem;
+        private ArrayList<AudioItem> items;
+        private MediaPlayer mediaPlayer = new MediaPlayer();
+
+        /**
+         * Indexed by list position when a row's menu is tapped. It has 54 entries, so a position
+         * of 54 or more is out of range.
+         */
+        private Integer[] rawResourceIds = {2131623936, 2131623947, 2131623965, 2131623976, 2131623986, 2131623987, 2131623988,
+                2131623989, 2131623937, 2131623938, 2131623939, 2131623940, 2131623941, 2131623942, 2131623943,
+                2131623944, 2131623945, 2131623946, 2131623948, 2131623949, 2131623950, 2131623951, 2131623952,
+                2131623953, 2131623954, 2131623955, 2131623956, 2131623957, 2131623958, 2131623959, 2131623960,
+                2131623961, 2131623962, 2131623963, 2131623964, 2131623966, 2131623967, 2131623968, 2131623969,
+                2131623970, 2131623971, 2131623972, 2131623973, 2131623974, 2131623975, 2131623977, 2131623978,
+                2131623979, 2131623980, 2131623981, 2131623982, 2131623983, 2131623984, 2131623985};
+
+        final LoadAudioActivity owner;
+
+        public class AudioViewHolder extends RecyclerView.ViewHolder {
+            AudioAdapter owner;
+            private ImageView menuButton;
+            private ImageView playButton;
+            private ImageView thumbnail;
+            private TextView titleText;
+            private TextView durationText;
+
+            public AudioViewHolder(AudioAdapter owner, View itemView) {
+                super(itemView);
+                this.owner = owner;
+                this.thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                this.menuButton = (ImageView) itemView.findViewById(R.id.menu);
+                this.playButton = (ImageView) itemView.findViewById(R.id.play_btn);
+                this.titleText = (TextView) itemView.findViewById(R.id.title);
+                this.durationText = (TextView) itemView.findViewById(R.id.duration);
+            }
+        }
+
+        public AudioAdapter(LoadAudioActivity owner, ArrayList<AudioItem> items, Context context, String[] options) {
+            this.owner = owner;
+            this.items = items;
+            this.context = context;
+            this.options = options;
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            bindHolder((AudioViewHolder) holder, position);
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return inflateHolder(parent, viewType);
+        }
+
+        public AudioViewHolder inflateHolder(ViewGroup parent, int viewType) {
+            return new AudioViewHolder(this, LayoutInflater.from(this.context).inflate(R.layout.audio_item, null));
+        }
+
+        public void bindHolder(AudioViewHolder holder, final int position) {
+            // The title shown is the file name taken from the path, for example "/music/song.mp3"
+            // gives "song.mp3".
+            holder.titleText.setText(new File((String) ((AudioItem) this.items.get(position)).path).getName());
+            if (!(((AudioItem) this.items.get(position)).duration == "" || ((AudioItem) this.items.get(position)).duration == null)) {
+                // Duration must be a decimal millisecond string, or parseLong throws. For example,
+                // "125000" gives 2 min and 125 - 120 = 5 sec, shown as "2 min, 5 sec".
+                holder.durationText.setText(String.format("%d min, %d sec", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(Long.parseLong(((AudioItem) this.items.get(position)).duration))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(((AudioItem) this.items.get(position)).duration)) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(Long.parseLong(((AudioItem) this.items.get(position)).duration))))}));
+            } else {
+                // Cleared explicitly because recycled holders keep the text from a previous row.
+                holder.durationText.setText("");
+            }
+            if (((AudioItem) this.items.get(position)).isPlaying()) {
+                holder.playButton.setImageResource(R.drawable.ic_play_circle_outline_white_24dp);
+            } else {
+                holder.playButton.setImageResource(R.drawable.ic_pause_circle_outline_white_24dp);
+            }
+            holder.playButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Uses the position captured when the row was bound. It is not re-read at
+                    // click time.
+                    AudioAdapter.this.selectedItem = (AudioItem) AudioAdapter.this.items.get(position);
+                    if (AudioAdapter.this.selectedItem != null) {
+                        if (AudioAdapter.this.selectedItem.isPlaying()) {
+                            // The player is nulled after release. That is why the other branch
+                            // null-checks it before stopping.
+                            AudioAdapter.this.mediaPlayer.stop();
+                            AudioAdapter.this.mediaPlayer.release();
+                            AudioAdapter.this.mediaPlayer = null;
+                            ((AudioItem) AudioAdapter.this.items.get(position)).setPlaying(false);
+                        } else {
+                            if (AudioAdapter.this.mediaPlayer != null) {
+                                AudioAdapter.this.mediaPlayer.stop();
+                                AudioAdapter.this.mediaPlayer.release();
+                                AudioAdapter.this.mediaPlayer = null;
+                            }
+                            AudioAdapter.this.mediaPlayer = MediaPlayer.create(AudioAdapter.this.context, Uri.parse(AudioAdapter.this.selectedItem.getFilePath()));
+                            // Loops, so the preview keeps repeating until it is tapped again.
+                            AudioAdapter.this.mediaPlayer.setLooping(true);
+                            AudioAdapter.this.mediaPlayer.start();
+                            ((AudioItem) AudioAdapter.this.items.get(position)).setPlaying(true);
+                        }
+                    }
+                    // Every flag is reset first. Then only the tapped row is marked, and only if
+                    // the player is actually playing, so at most one row shows as playing.
+                    for (int i = 0; i < AudioAdapter.this.items.size(); i++) {
+                        ((AudioItem) AudioAdapter.this.items.get(i)).setPlaying(false);
+                    }
+                    if (AudioAdapter.this.mediaPlayer != null && AudioAdapter.this.mediaPlayer.isPlaying()) {
+                        ((AudioItem) AudioAdapter.this.items.get(position)).setPlaying(true);
+                    }
+                    // Full refresh, so every row's icon is redrawn, not just the tapped one.
+                    AudioAdapter.this.notifyDataSetChanged();
+                }
+            });
+            holder.menuButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    LoadAudioActivity.this.selectedAudioPath = ((AudioItem) AudioAdapter.this.items.get(position)).getFilePath();
+                    AudioAdapter.this.clickedPosition = position;
+                    // The file name is 1-based. Position 0 gives "a1.mp3".
+                    AudioAdapter.this.ringtoneFileName = "a" + (position + 1) + ".mp3";
+                    AudioAdapter.this.rawResourceId = AudioAdapter.this.rawResourceIds[position].intValue();
+                    // The path, position and resource id are stored on the adapter before the
+                    // dialog opens. The dialog handlers read them from there.
+                    AudioAdapter.this.showOptionsDialog(AudioAdapter.this.clickedPosition);
+                }
+            });
+        }
+
+        @Override
+        public int getItemCount() {
+            return this.items.size();
+        }
+
+        private void showOptionsDialog(final int position) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+            builder.setTitle((CharSequence) "Select Option");
+            // -1 leaves no option preselected.
+            builder.setSingleChoiceItems(this.options, -1, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, final int which) {
+                    int sysversion;
+                    // Options are matched case-insensitively. "edit" and any label that matches no
+                    // case open the editor.
+                    switch (AudioAdapter.this.options[which].toLowerCase()) {
+                        case "delete":
+                            AlertDialog.Builder builder2 = new AlertDialog.Builder(AudioAdapter.this.context);
+                            builder2.setTitle((CharSequence) "Confirmation !");
+                            builder2.setMessage((CharSequence) "Are you sure you want to delete this file ?");
+                            builder2.setPositiveButton((CharSequence) "Yes", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int id) {
+                                    File f = new File(LoadAudioActivity.this.selectedAudioPath);
+                                    if (f.exists()) {
+                                        f.delete();
+                                    }
+                                    // Removes by the bound position even when the file did not
+                                    // exist or delete() returned false.
+                                    AudioAdapter.this.items.remove(position);
+                                    AudioAdapter.this.notifyDataSetChanged();
+                                    dialog.dismiss();
+                                }
+                            });
+                            builder2.setNegativeButton((CharSequence) "NO", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int id) {
+                                    dialog.cancel();
+                                }
+                            });
+                            builder2.show();
+                            // The options dialog closes while the confirmation stays open.
+                            dialog.dismiss();
+                            break;
+                        case "edit":
+                        default:
+                            AudioAdapter.this.openEditor();
+                            break;
+                        case "make default ringtone":
+                            AudioAdapter.this.openContactChooser(Uri.parse(LoadAudioActivity.this.selectedAudioPath));
+                            break;
+                        case "set as message tone":
+                            sysversion=Build.VERSION.SDK_INT;
+                            // From API 23 the app needs the write-settings grant. Without it, the
+                            // system settings screen opens (request code 200) and nothing is set,
+                            // so the user has to choose the option again.
+                            if (sysversion>=Build.VERSION_CODES.M) {
+                                boolean settingsCanWrite = Settings.System.canWrite(context);
+                                if (!settingsCanWrite) {
+                                    Intent changeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + context.getPackageName()));
+                                    ((Activity) context).startActivityForResult(changeSettingsIntent, 200);
+                                } else {
+                                    // Sets the default ringtone (TYPE_RINGTONE) from the stored
+                                    // path.
+                                    RingtoneManager.setActualDefaultRingtoneUri(context,
+                                            RingtoneManager.TYPE_RINGTONE, Uri.parse(selectedAudioPath));
+                                    Toast.makeText(context, R.string.default_ringtone_success_message, Toast.LENGTH_SHORT)
+                                            .show();
+                                    dialog.dismiss();
+                                }
+                            }
+                            else{
+                                RingtoneManager.setActualDefaultRingtoneUri(context,
+                                        RingtoneManager.TYPE_RINGTONE, Uri.parse(selectedAudioPath));
+                                Toast.makeText(context, R.string.default_ringtone_success_message, Toast.LENGTH_SHORT)
+                                        .show();
+                                dialog.dismiss();
+                            }
+                            break;
+                        case "assign to contact":
+                            // Copies the stored raw resource under external storage at
+                            // system/picx, naming the file after the dialog index. An existing
+                            // file is reused without being copied again.
+                            String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/system/";
+                            File file = new File(path);
+                            if (!file.exists()) {
+                                file.mkdirs();
+                            }
+                            File file1 = new File(path + "/picx");
+                            if (!file1.exists()) {
+                                file1.mkdirs();
+                            }
+
+                            File myFile1 = new File(path + "/picx", String.valueOf(which));
+                            if (!myFile1.exists()) {
+
+                                InputStream in = null;
+                                OutputStream out = null;
+                                try {
+                                    in = context.getResources().openRawResource(rawResourceId);
+                                    out = new FileOutputStream(myFile1);
+                                    byte[] buff = new byte[1024];
+                                    int read = 0;
+                                    // Stops when read returns 0 or -1. Each write uses only the
+                                    // bytes actually read.
+                                    while ((read = in.read(buff)) > 0) {
+                                        out.write(buff, 0, read);
+                                    }
+                                    out.flush();
+                                    out.close();
+                                    in.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            ContentValues valuesone = new ContentValues();
+                            valuesone.put(MediaStore.MediaColumns.DATA, myFile1.getAbsolutePath());
+                            valuesone.put(MediaStore.MediaColumns.TITLE, myFile1.getName());
+                            valuesone.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+
+                            ContentValues valuestwo = new ContentValues();
+                            valuestwo.put(MediaStore.MediaColumns.DATA, myFile1.getAbsolutePath());
+                            valuestwo.put(MediaStore.MediaColumns.TITLE, myFile1.getName());
+                            valuestwo.put(MediaStore.MediaColumns.SIZE, 215454);
+                            valuestwo.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+                            valuestwo.put(MediaStore.Audio.Media.DURATION, 230);
+                            valuestwo.put(MediaStore.Audio.Media.IS_RINGTONE, false);
+                            valuestwo.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
+                            valuestwo.put(MediaStore.Audio.Media.IS_ALARM, true);
+                            valuestwo.put(MediaStore.Audio.Media.IS_MUSIC, true);
+
+                            // The file is registered with MediaStore before it becomes the default
+                            // notification sound via its file Uri.
+                            Uri uri = MediaStore.Audio.Media.getContentUriForPath(myFile1.getAbsolutePath());
+                            context.getContentResolver().insert(uri, valuestwo);
+                            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, Uri.fromFile(myFile1));
+                            break;
+                    }
+                    dialog.dismiss();
+                }
+            });
+            builder.show();
+        }
+
+        private void openContactChooser(Uri uri) {
+            try {
+                Intent intent = new Intent("android.intent.action.EDIT", uri);
+                // Targets an explicit activity by package and class name. Any exception, such as a
+                // missing activity, is caught and only logged.
+                intent.setClassName("vb.callername.callertunes.ringtones.ringtone", "vb.callername.callertunes.ringtones.ringtone.Activity.ChooseContactActivity");
+                ((Activity) this.context).startActivityForResult(intent, 1);
+            } catch (Exception e) {
+                Log.e("Ringdroid", "Couldn't open Choose Contact window");
+            }
+        }
+
+        private void openEditor() {
+            try {
+                Intent intent = new Intent("android.intent.action.EDIT", Uri.parse(LoadAudioActivity.this.selectedAudioPath));
+                intent.putExtra("was_get_content_intent", false);
+                // Same explicit-target approach as above. Failures are logged, not shown to the
+                // user.
+                intent.setClassName("vb.callername.callertunes.ringtones.ringtone", "vb.callername.callertunes.ringtones.ringtone.Ringtone.EditAudioActivity");
+                this.context.startActivity(intent);
+            } catch (Exception e) {
+                Log.e("Ringdroid", "Couldn't start editor");
+            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Drops the pending runnable so it cannot run while paused.
+        this.handler.removeCallbacks(this.delayedRunnable);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_load_audio);
+        this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        loadAudioFiles();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (this.isActive) {
+            this.handler.removeCallbacks(this.delayedRunnable);
+        } else {
+            // isActive is never set to true in this class, so this branch always runs. It posts
+            // the runnable with a 4000 ms delay.
+            this.handler.postDelayed(this.delayedRunnable, 4000);
+        }
+        // Reloads on every resume so deleted or newly added files show up. Because onCreate also
+        // loads, the first start queries twice.
+        loadAudioFiles();
+    }
+
+    private void loadAudioFiles() {
+        // No selection, so every external audio row is returned. Column names are the raw
+        // MediaStore keys.
+        Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_data", "_display_name", "_id", "duration"}, null, null, null);
+        if (cursor != null) {
+            ArrayList arrayList = new ArrayList();
+            // The shared list is emptied in place. The old adapter holds this same list until it
+            // is replaced below.
+            this.audioItems.clear();
+            while (cursor.moveToNext()) {
+                AudioItem audioItem = new AudioItem("", "", "", "", true);
+                audioItem.id = cursor.getString(cursor.getColumnIndex("_id"));
+                if (arrayList.contains(audioItem.id)) {
+                    ((AudioItem) this.audioItems.get(arrayList.indexOf(audioItem.id))).count++;
+                } else {
+                    audioItem.displayName = cursor.getString(cursor.getColumnIndex("_display_name"));
+                    audioItem.path = cursor.getString(cursor.getColumnIndex("_data"));
+                    audioItem.duration = cursor.getString(cursor.getColumnIndex("duration"));
+                    // Rows whose file no longer exists on disk are skipped.
+                    if (new File(audioItem.path).exists()) {
+                        this.audioItems.add(audioItem);
+                        arrayList.add(audioItem.path);
+                    }
+                }
+            }
+            cursor.close();
+        }
+        // A new adapter is built on each load. Only Edit and Delete are offered here, so the other
+        // option branches are not reached from this screen.
+        this.adapter = new AudioAdapter(this, this.audioItems, this, new String[]{"Edit", "Delete"});
+        // 1 is vertical orientation, not reversed.
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        this.recyclerView.setAdapter(this.adapter);
+    }
+}
