@@ -9,9 +9,9 @@ package unnamed;
 final class BitsliceSbox implements BlockTransform {
     private final CipherState state;
     /**
-     * Stores the given reference, not a copy, so every call to substitute changes the caller's
+     * Stores the given reference, not a copy, so every call to transform changes the caller's
      * CipherState directly. A null state is accepted here and only fails, with a
-     * NullPointerException, at the first field access in substitute.
+     * NullPointerException, at the first field access in transform.
      */
     BitsliceSbox(final CipherState state) {
         super();
@@ -27,7 +27,7 @@ final class BitsliceSbox implements BlockTransform {
      * line that reads or writes the same field changes the result.
      */
     @Override
-    public final void substitute(final byte[] block, final byte[] sink) {
+    public final void transform(final byte[] block, final byte[] sink) {
         // Both arrays are ignored; the round updates the bitsliced state words in place.
         state.slice160 = state.slice120 ^ state.slice160;
         state.slice160 = state.slice160 ^ state.slice25;

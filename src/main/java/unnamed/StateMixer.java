@@ -10,7 +10,7 @@ final class StateMixer implements BlockTransform {
 
     // Evaluates one fixed boolean circuit over the shared state words; the byte arrays are not read.
     @Override
-    public final void mixBlocks(byte[] input, byte[] output) {
+    public final void transform(byte[] input, byte[] output) {
         state.ap = state.ap & ~state.I;
         state.ap = state.bJ ^ state.ap;
 

@@ -49,6 +49,7 @@ import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 import unnamed.RingtoneItem;
 import unnamed.te;
@@ -128,8 +129,9 @@ public class Ring_List extends Activity {
         // shown reads events.
         events = (Ring_List.RingEvents) context;
         // Durations are in milliseconds. For example, 95000 becomes "01:35". The minutes field
-        // wraps at 60, so a 61-minute track shows as "01:00".
+        // wraps at 60, so a 61-minute track shows as "01:00". UTC, so the local offset adds nothing.
         durationFormat = new SimpleDateFormat("mm:ss");
+        durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Build the list from the bundled raw tracks, skipping any that cannot be opened
         for (int i = 0; i < rawIds.length; i++) {
 

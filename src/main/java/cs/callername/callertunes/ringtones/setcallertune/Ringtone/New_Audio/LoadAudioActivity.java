@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import cs.callername.callertunes.ringtones.setcallertune.R;
+import cs.callername.callertunes.ringtones.setcallertune.Ringtone.EditAudioActivity;
 import unnamed.AudioItem;
 
 /**
@@ -71,8 +72,8 @@ public class LoadAudioActivity extends Activity {
         private MediaPlayer mediaPlayer = new MediaPlayer();
 
         /**
-         * Indexed by list position when a row's menu is tapped. It has 54 entries, so a position
-         * of 54 or more is out of range.
+         * Indexed by list position when a row's menu is tapped. It has 54 entries; a row past them
+         * gets no raw resource, which only the "assign to contact" option reads.
          */
         private Integer[] rawResourceIds = {2131623936, 2131623947, 2131623965, 2131623976, 2131623986, 2131623987, 2131623988,
                 2131623989, 2131623937, 2131623938, 2131623939, 2131623940, 2131623941, 2131623942, 2131623943,
@@ -187,7 +188,7 @@ public class LoadAudioActivity extends Activity {
                     AudioAdapter.this.clickedPosition = position;
                     // The file name is 1-based. Position 0 gives "a1.mp3".
                     AudioAdapter.this.ringtoneFileName = "a" + (position + 1) + ".mp3";
-                    AudioAdapter.this.rawResourceId = AudioAdapter.this.rawResourceIds[position].intValue();
+                    AudioAdapter.this.rawResourceId = position < AudioAdapter.this.rawResourceIds.length ? AudioAdapter.this.rawResourceIds[position].intValue() : 0;
                     // The path, position and resource id are stored on the adapter before the
                     // dialog opens. The dialog handlers read them from there.
                     AudioAdapter.this.showOptionsDialog(AudioAdapter.this.clickedPosition);
@@ -355,9 +356,8 @@ public class LoadAudioActivity extends Activity {
             try {
                 Intent intent = new Intent("android.intent.action.EDIT", Uri.parse(LoadAudioActivity.this.selectedAudioPath));
                 intent.putExtra("was_get_content_intent", false);
-                // Same explicit-target approach as above. Failures are logged, not shown to the
-                // user.
-                intent.setClassName("vb.callername.callertunes.ringtones.ringtone", "vb.callername.callertunes.ringtones.ringtone.Ringtone.EditAudioActivity");
+                // Opens this app's own editor. Failures are logged, not shown to the user.
+                intent.setClass(this.context, EditAudioActivity.class);
                 this.context.startActivity(intent);
             } catch (Exception e) {
                 Log.e("Ringdroid", "Couldn't start editor");
@@ -405,7 +405,7 @@ public class LoadAudioActivity extends Activity {
             // is replaced below.
             this.audioItems.clear();
             while (cursor.moveToNext()) {
-                AudioItem audioItem = new AudioItem("", "", "", "", true);
+                AudioItem audioItem = new AudioItem("", "", "", "", false);
                 audioItem.id = cursor.getString(cursor.getColumnIndex("_id"));
                 if (arrayList.contains(audioItem.id)) {
                     ((AudioItem) this.audioItems.get(arrayList.indexOf(audioItem.id))).count++;
