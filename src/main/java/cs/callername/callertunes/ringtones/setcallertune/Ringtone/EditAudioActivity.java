@@ -125,6 +125,10 @@ public class EditAudioActivity extends Activity implements View.OnClickListener 
                 stopPlayer();
             } else {
                 player = MediaPlayer.create(this, Uri.fromFile(file));
+                if (player == null) {
+                    Toast.makeText(this, "This file can't be played", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 player.setLooping(true);
                 player.start();
                 playButton.setText("Stop");

@@ -147,6 +147,8 @@ public class EditAudioActivityTest {
         Files.write(text.toPath(), "just text, no frames".getBytes());
         EditAudioActivity editor = open(text, false);
         assertEquals("Not an MP3 file", ((TextView) editor.findViewById(R.id.file_length)).getText().toString());
+        editor.findViewById(R.id.play_stop).performClick();
+        assertEquals("This file can't be played", ShadowToast.getTextOfLatestToast());
         save(editor, "0", "1");
         assertEquals("This file can't be cut: it is not an MP3 file", ShadowToast.getTextOfLatestToast());
         assertFalse(cut("notes_cut.mp3").exists());

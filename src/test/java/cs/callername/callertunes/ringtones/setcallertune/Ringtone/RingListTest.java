@@ -15,6 +15,8 @@ import android.os.Process;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -35,6 +38,7 @@ import java.util.TimeZone;
 
 import cs.callername.callertunes.ringtones.setcallertune.Host;
 import cs.callername.callertunes.ringtones.setcallertune.R;
+import unnamed.tj;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -46,13 +50,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RingListTest {
     private Application app;
+    private ActivityController<Ring_List> controller;
     private Ring_List activity;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Host.setUp(app);
-        activity = Robolectric.buildActivity(Ring_List.class).setup().get();
+        controller = Robolectric.buildActivity(Ring_List.class).setup();
+        activity = controller.get();
     }
 
     private View row(int position) {
@@ -87,10 +93,10 @@ public class RingListTest {
     public void listsTheBundledTonesWithTitlesAndDurations() throws Exception {
         assertEquals(54, activity.listView.getAdapter().getCount());
         View first = row(0);
-        assertEquals("Tone 1", ((android.widget.TextView) first.findViewById(R.id.title)).getText().toString());
-        assertEquals("00:02", ((android.widget.TextView) first.findViewById(R.id.duration)).getText().toString());
+        assertEquals("Tone 1", ((TextView) first.findViewById(R.id.title)).getText().toString());
+        assertEquals("00:02", ((TextView) first.findViewById(R.id.duration)).getText().toString());
         // The second row is R.raw.v12, a shorter tone.
-        assertEquals("00:01", ((android.widget.TextView) row(1).findViewById(R.id.duration)).getText().toString());
+        assertEquals("00:01", ((TextView) row(1).findViewById(R.id.duration)).getText().toString());
     }
 
     @Test
@@ -127,6 +133,11 @@ public class RingListTest {
         activity.listView.performItemClick(row(3), 3, 3);
         assertNull(activity.player);
         assertFalse(activity.items.get(2).isPlaying());
+
+        row(4).findViewById(R.id.play_button).performClick();
+        controller.pause();
+        assertNull(activity.player);
+        assertFalse(activity.items.get(4).isPlaying());
     }
 
     @Test
@@ -227,7 +238,8 @@ public class RingListTest {
     }
 
     @Test
-    public void backArrowClosesTheScreen() {
+    public void backArrowClosesTheScreenAndAdsGoThroughTheirStandIns() {
+        assertTrue(((FrameLayout) activity.findViewById(R.id.adView)).getChildAt(0) instanceof tj);
         activity.findViewById(R.id.backImage).performClick();
         assertTrue(activity.isFinishing());
     }
