@@ -68,7 +68,7 @@ public class EditAudioActivity extends Activity implements View.OnClickListener 
             in.close();
             readFrames();
         } catch (IOException e) {
-            data = new byte[0];
+            // No frames are read, so the screen says it is not an MP3 file and Save refuses.
         }
         ((TextView) findViewById(R.id.file_length)).setText(frameOffsets.isEmpty()
                 ? "Not an MP3 file" : String.format("Length: %.2f sec", length()));
