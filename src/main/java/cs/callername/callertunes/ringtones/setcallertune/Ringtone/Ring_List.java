@@ -142,7 +142,6 @@ public class Ring_List extends Activity {
                 player.release();
                 player = null;
             }
-            player = new MediaPlayer();
 
             // create returns null when the resource can't be prepared, and that track is left out
             // of items.
@@ -223,6 +222,7 @@ public class Ring_List extends Activity {
                             // the projection swaps them.
                             copyResourceAndApply(selected.getName(), 100, cursor.getString(1), cursor.getString(0));
                         }
+                        cursor.close();
                     }
 
 
@@ -303,10 +303,8 @@ public class Ring_List extends Activity {
         // the file that gets registered.
         File f2 = new File(pathInternal + "/picx", fileName);
         if (!f2.exists()) {
-            try {
-                InputStream in = getResources().openRawResource(Integer.parseInt(resIdText));
-
-                FileOutputStream out = new FileOutputStream(f2);
+            try (InputStream in = getResources().openRawResource(Integer.parseInt(resIdText));
+                 FileOutputStream out = new FileOutputStream(f2)) {
                 byte[] buff = new byte[1024];
                 int read = 0;
 
@@ -315,10 +313,11 @@ public class Ring_List extends Activity {
                     out.write(buff, 0, read);
                 }
                 out.flush();
-                out.close();
-                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partial copy is neither kept nor registered.
+                f2.delete();
+                return;
             }
 
         }
@@ -359,6 +358,7 @@ public class Ring_List extends Activity {
                     int idIdx = cursor.getColumnIndex(idResult);
                     cId = cursor.getString(idIdx);
                 }
+                cursor.close();
 
                 // When the picked contact's cursor has a row, its _ID replaces the passed
                 // contact_id in the where clause.
@@ -447,12 +447,16 @@ public class Ring_List extends Activity {
                         // changing any default.
                         newUri = ContentUris.withAppendedId(uri, Long.valueOf(mUri));
                     } catch (Exception e) {
+                        cursor.close();
                         return;
                     }
 
 
+                } else {
+                    // Only a file that has no row yet gets one; a found row is the one used.
+                    newUri = getContentResolver().insert(uri, values);
                 }
-                newUri = getContentResolver().insert(uri, values);
+                cursor.close();
 
             }
 
@@ -614,15 +618,15 @@ public class Ring_List extends Activity {
 
                 holder = (ViewHolder) view.getTag();
             }
-            // selected is overwritten on every bind, so it holds the last row drawn, not the one
-            // tapped. Each click handler below sets it again from position before using it.
-            selected = items.get(position);
+            // A bind leaves selected alone, so the callbacks that come back after the settings or
+            // permission screen still name the tapped row. Each click handler below sets it.
+            RingtoneItem item = items.get(position);
 
-            holder.title.setText(selected.getName().substring(0, selected.getName().length() - 4));
+            holder.title.setText(item.getName().substring(0, item.getName().length() - 4));
             holder.title.setLinkTextColor(Color.WHITE);
-            holder.duration.setText(selected.getDuration());
+            holder.duration.setText(item.getDuration());
 
-            if (selected.isPlaying()) {
+            if (item.isPlaying()) {
                 holder.playButton.setBackgroundResource(R.mipmap.pause_button);
 
             } else {

@@ -40,6 +40,7 @@ public class SelectAudioFileActivity extends AppCompatActivity implements View.O
      */
     public static boolean wasGetContentIntent;
     private ImageView backButton;
+    private FetchAudioTask fa;
 
     public static Uri selectedUri = null;
     Map<String, File> audioFiles;
@@ -51,7 +52,7 @@ public class SelectAudioFileActivity extends AppCompatActivity implements View.O
         initViews();
         scanner=new AudioScanner();
 
-        SelectAudioFileActivity.FetchAudioTask fa=new SelectAudioFileActivity.FetchAudioTask(this);
+        fa=new SelectAudioFileActivity.FetchAudioTask(this);
 
         audioFiles= AudioFileScanner.getAudioFiles();
         // Cleared before the task starts, so the adapter built in onPostExecute is created from
@@ -100,9 +101,17 @@ public class SelectAudioFileActivity extends AppCompatActivity implements View.O
     public void onBackPressed() {
         super.onBackPressed();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A scan still running then ends in onCancelled, and its dialog goes with the screen.
+        fa.cancel(false);
+        fa.progressDialog.dismiss();
+    }
     /**
      * Scans storage on a background thread. A non-cancelable progress dialog stays up until
-     * onPostExecute attaches the adapter.
+     * onPostExecute attaches the adapter, or until the screen is destroyed.
      */
     public class FetchAudioTask extends AsyncTask{
         private ProgressDialog progressDialog;
@@ -122,18 +131,18 @@ public class SelectAudioFileActivity extends AppCompatActivity implements View.O
         @RequiresApi(api = Build.VERSION_CODES.KITKAT)
         @Override
         protected Object doInBackground(Object[] params) {
-            // Primary external storage is always scanned. A second root is scanned only when
-            // storage is mounted and there are at least two app directories.
+            // Primary external storage is always scanned. A second root, the removable card's, is
+            // scanned only when storage is mounted and there are at least two app directories.
             scanner.scanDirectory(Environment.getExternalStorageDirectory().getPath());
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
                 File files[] = ContextCompat.getExternalFilesDirs(SelectAudioFileActivity.this, "");
                 if(files.length>=2){
-                    // keep only the first two path segments as the storage root
-                    String[] sdCardPath = files[0].getPath().split("/");
+                    // keep only the first two path segments of the card's app directory as its root
+                    String[] sdCardPath = files[1].getPath().split("/");
                     String pth="";
                     // Keeps segments 1 and 2 only. Segment 0 is the empty string before the
-                    // leading slash. For example, "/storage/emulated/0/Android/data/x" gives
-                    // "/storage/emulated", which is scanned as "/storage/emulated/".
+                    // leading slash. For example, "/storage/1A2B-3C4D/Android/data/x" gives
+                    // "/storage/1A2B-3C4D", which is scanned as "/storage/1A2B-3C4D/".
                     for(int i = 0; i < sdCardPath.length; i++)
                     {
                         if(i!=0){

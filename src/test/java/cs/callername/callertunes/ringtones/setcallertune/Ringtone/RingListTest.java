@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -160,6 +161,11 @@ public class RingListTest {
         assertArrayEquals(Host.raw(app, R.raw.v1), Files.readAllBytes(copied("Tone 1").toPath()));
         assertEquals(copied("Tone 1").getAbsolutePath(), defaultsFile(Settings.System.RINGTONE));
         assertEquals("Tone 1 is set as your ringtone", ShadowToast.getTextOfLatestToast());
+        String path = copied("Tone 1").getAbsolutePath();
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.getContentUriForPath(path),
+                null, "_data=?", new String[]{path}, null)) {
+            assertEquals(1, rows.getCount());
+        }
     }
 
     @Test

@@ -163,10 +163,13 @@ public class LoadAudioActivity extends Activity {
                                 AudioAdapter.this.mediaPlayer = null;
                             }
                             AudioAdapter.this.mediaPlayer = MediaPlayer.create(AudioAdapter.this.context, Uri.parse(AudioAdapter.this.selectedItem.getFilePath()));
-                            // Loops, so the preview keeps repeating until it is tapped again.
-                            AudioAdapter.this.mediaPlayer.setLooping(true);
-                            AudioAdapter.this.mediaPlayer.start();
-                            ((AudioItem) AudioAdapter.this.items.get(position)).setPlaying(true);
+                            // create gives null for a file it can't play, and the row stays stopped.
+                            if (AudioAdapter.this.mediaPlayer != null) {
+                                // Loops, so the preview keeps repeating until it is tapped again.
+                                AudioAdapter.this.mediaPlayer.setLooping(true);
+                                AudioAdapter.this.mediaPlayer.start();
+                                ((AudioItem) AudioAdapter.this.items.get(position)).setPlaying(true);
+                            }
                         }
                     }
                     // Every flag is reset first. Then only the tapped row is marked, and only if
@@ -373,6 +376,15 @@ public class LoadAudioActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A preview still playing stops with the screen.
+        if (this.adapter.mediaPlayer != null) {
+            this.adapter.mediaPlayer.release();
+        }
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_load_audio);
@@ -416,14 +428,18 @@ public class LoadAudioActivity extends Activity {
                     // Rows whose file no longer exists on disk are skipped.
                     if (new File(audioItem.path).exists()) {
                         this.audioItems.add(audioItem);
-                        arrayList.add(audioItem.path);
+                        arrayList.add(audioItem.id);
                     }
                 }
             }
             cursor.close();
         }
         // A new adapter is built on each load. Only Edit and Delete are offered here, so the other
-        // option branches are not reached from this screen.
+        // option branches are not reached from this screen. The old adapter's rows go with it, so
+        // its player is released first.
+        if (this.adapter != null && this.adapter.mediaPlayer != null) {
+            this.adapter.mediaPlayer.release();
+        }
         this.adapter = new AudioAdapter(this, this.audioItems, this, new String[]{"Edit", "Delete"});
         // 1 is vertical orientation, not reversed.
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));

@@ -19,11 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoadAudioActivityTest {
     private Application app;
     private File music;
+    private ActivityController<LoadAudioActivity> controller;
     private LoadAudioActivity activity;
     private RecyclerView.Adapter adapter;
     private final List<MediaPlayer> players = new ArrayList<>();
@@ -59,7 +62,8 @@ public class LoadAudioActivityTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(LoadAudioActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LoadAudioActivity.class).setup();
+        activity = controller.get();
         adapter = ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter();
     }
 
@@ -127,6 +131,35 @@ public class LoadAudioActivityTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(R.drawable.ic_pause_circle_outline_white_24dp,
                 shadowOf(((ImageView) row(0).findViewById(R.id.play_btn)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aFileThePlayerCantReadLeavesTheRowStopped() throws Exception {
+        File bad = new File(music, "bad.mp3");
+        music.mkdirs();
+        Files.write(bad.toPath(), "not audio".getBytes());
+        Host.addToMediaStore(app, bad, "1000");
+        open();
+        row(0).findViewById(R.id.play_btn).performClick();
+        assertEquals(R.drawable.ic_pause_circle_outline_white_24dp,
+                shadowOf(((ImageView) row(0).findViewById(R.id.play_btn)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aPreviewStopsWhenTheListIsRebuiltOrTheScreenCloses() throws Exception {
+        song("one.mp3", "2000");
+        open();
+        row(0).findViewById(R.id.play_btn).performClick();
+        MediaPlayer before = players.get(players.size() - 1);
+        controller.pause().resume();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(before).getState());
+
+        adapter = ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter();
+        row(0).findViewById(R.id.play_btn).performClick();
+        MediaPlayer after = players.get(players.size() - 1);
+        assertTrue(after.isPlaying());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(after).getState());
     }
 
     @Test
