@@ -37,6 +37,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.u.securekeys.SecureEnvironment;
 
 import cs.callername.callertunes.ringtones.setcallertune.R;
@@ -52,9 +55,6 @@ import java.util.ArrayList;
 import java.util.TimeZone;
 
 import unnamed.RingtoneItem;
-import unnamed.te;
-import unnamed.tg;
-import unnamed.tl;
 
 public class Ring_List extends Activity {
 
@@ -104,7 +104,7 @@ public class Ring_List extends Activity {
     private Uri pickedUri;
     Intent settingsIntent;
     ArrayList<RingtoneItem> items = new ArrayList<>();
-    private tl interstitial;
+    private InterstitialAd interstitial;
 
 
     @Override
@@ -867,40 +867,40 @@ public class Ring_List extends Activity {
 
 
     private void initAds(Context mContext) {
-        interstitial = new tl(mContext);
-        interstitial.a(SecureEnvironment.a("admob_inter"));
-        interstitial.a(new te() {
+        interstitial = new InterstitialAd(mContext);
+        interstitial.setAdUnitId(SecureEnvironment.a("admob_inter"));
+        interstitial.setAdListener(new AdListener() {
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
             }
 
             @Override
-            public void a() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void b() {
+            public void onAdLeftApplication() {
             }
 
             @Override
-            public void c() {
+            public void onAdOpened() {
             }
         });
     }
 
     private void loadAd() {
         if (interstitial != null) {
-            if (!interstitial.a()) {
-                interstitial.a(new tg.a().a());
+            if (!interstitial.isLoaded()) {
+                interstitial.loadAd(new AdRequest.Builder().build());
             }
         }
     }
 
     private void showAd() {
         if (interstitial != null) {
-            if (interstitial.a()) {
-                interstitial.b();
+            if (interstitial.isLoaded()) {
+                interstitial.show();
             }
         }
     }

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.u.securekeys.SecureEnvironment;
-
-import unnamed.tg;
-import unnamed.tj;
 
 public class MyApplication extends Application {
 
@@ -16,10 +16,11 @@ public class MyApplication extends Application {
      * banner slot; every screen here uses the one banner unit.
      */
     public static void loadBanner(Activity activity, FrameLayout frame, int type) {
-        tj banner = new tj(activity);
-        banner.a(SecureEnvironment.a("admob_banner"));
+        AdView banner = new AdView(activity);
+        banner.setAdSize(AdSize.BANNER);
+        banner.setAdUnitId(SecureEnvironment.a("admob_banner"));
         frame.removeAllViews();
         frame.addView(banner);
-        banner.a(new tg.a().a());
+        banner.loadAd(new AdRequest.Builder().build());
     }
 }

@@ -37,9 +37,10 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.TimeZone;
 
+import com.google.android.gms.ads.AdView;
+
 import cs.callername.callertunes.ringtones.setcallertune.Host;
 import cs.callername.callertunes.ringtones.setcallertune.R;
-import unnamed.tj;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -244,8 +245,8 @@ public class RingListTest {
     }
 
     @Test
-    public void backArrowClosesTheScreenAndAdsGoThroughTheirStandIns() {
-        assertTrue(((FrameLayout) activity.findViewById(R.id.adView)).getChildAt(0) instanceof tj);
+    public void backArrowClosesTheScreenWithItsBannerInPlace() {
+        assertTrue(((FrameLayout) activity.findViewById(R.id.adView)).getChildAt(0) instanceof AdView);
         activity.findViewById(R.id.backImage).performClick();
         assertTrue(activity.isFinishing());
     }
