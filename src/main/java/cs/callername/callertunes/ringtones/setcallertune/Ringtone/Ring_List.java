@@ -195,9 +195,9 @@ public class Ring_List extends Activity {
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request codes 1, 2 and 4 equal RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
-        // TYPE_ALARM. The same int is both the result code and the type passed on. Code 100
-        // belongs to the contact picker.
+        // The request codes are RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+        // The same int is both the request code and the type passed on. Code 100 belongs to the
+        // contact picker.
         if (requestCode == 100) {
 
             if (data != null) {
@@ -230,51 +230,50 @@ public class Ring_List extends Activity {
             }
 
 
-        } else if (requestCode == 1) {
+        } else if (requestCode == RingtoneManager.TYPE_RINGTONE) {
 
             // If the user comes back without granting WRITE_SETTINGS, nothing happens and no
             // message is shown.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.System.canWrite(this)) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
+                        requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, RingtoneManager.TYPE_RINGTONE);
                     } else {
-                        copyResourceAndApply(selected.getName(), 1, null, null);
+                        copyResourceAndApply(selected.getName(), RingtoneManager.TYPE_RINGTONE, null, null);
                     }
                 }
             }
 
 
-        } else if (requestCode == 2) {
+        } else if (requestCode == RingtoneManager.TYPE_NOTIFICATION) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // Both operands are the same check, so this returns whenever settings writing is
-                // still denied.
-                if (!Settings.System.canWrite(this) || !Settings.System.canWrite(this)) {
+                // Returns whenever settings writing is still denied.
+                if (!Settings.System.canWrite(this)) {
                     return;
                 } else {
 
 
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                        requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 2);
+                        requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, RingtoneManager.TYPE_NOTIFICATION);
                     } else {
-                        copyResourceAndApply(selected.getName(), 2, null, null);
+                        copyResourceAndApply(selected.getName(), RingtoneManager.TYPE_NOTIFICATION, null, null);
                     }
                 }
             }
 
 
-        } else if (requestCode == 4) {
+        } else if (requestCode == RingtoneManager.TYPE_ALARM) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.System.canWrite(this)) {
 
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                        requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 4);
+                        requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, RingtoneManager.TYPE_ALARM);
                     } else {
-                        copyResourceAndApply(selected.getName(), 4, null, null);
+                        copyResourceAndApply(selected.getName(), RingtoneManager.TYPE_ALARM, null, null);
                     }
                 }
             }
@@ -288,23 +287,23 @@ public class Ring_List extends Activity {
     void copyResourceAndApply(String filename, int type, String contactId, String contactName) {
         // The directory is made under external storage root. The later "/picx" adds a second
         // separator, and File collapses it.
-        String pathInternal = Environment.getExternalStorageDirectory().getAbsolutePath() + "/system/";
-        File f = new File(pathInternal);
-        if (!f.exists()) {
-            f.mkdirs();
+        String systemPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/system/";
+        File dir = new File(systemPath);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
-        f = new File(pathInternal + "/picx");
+        dir = new File(systemPath + "/picx");
 
-        if (!f.exists()) {
-            f.mkdirs();
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
 
         // A file that already exists under this name is not copied again. Whatever is on disk is
         // the file that gets registered.
-        File f2 = new File(pathInternal + "/picx", fileName);
-        if (!f2.exists()) {
+        File copy = new File(systemPath + "/picx", fileName);
+        if (!copy.exists()) {
             try (InputStream in = getResources().openRawResource(Integer.parseInt(resIdText));
-                 FileOutputStream out = new FileOutputStream(f2)) {
+                 FileOutputStream out = new FileOutputStream(copy)) {
                 byte[] buff = new byte[1024];
                 int read = 0;
 
@@ -316,7 +315,7 @@ public class Ring_List extends Activity {
             } catch (IOException e) {
                 e.printStackTrace();
                 // A partial copy is neither kept nor registered.
-                f2.delete();
+                copy.delete();
                 return;
             }
 
@@ -330,39 +329,38 @@ public class Ring_List extends Activity {
 
 
     /**
-     * Type 100 sets the contact's ringtone and returns early. Type 1 inserts a fresh MediaStore
-     * row and sets the default ringtone, then breaks. Like types 2 and 4, it then continues into
-     * the shared lookup below.
+     * Type 100 sets the contact's ringtone and returns early. TYPE_RINGTONE inserts a fresh
+     * MediaStore row and sets the default ringtone, then breaks. Like TYPE_NOTIFICATION and
+     * TYPE_ALARM, it then continues into the shared lookup below.
      */
     private void applyRingtone(String path, int type, String contact_id, String contact_name) {
 
 
-        File k = new File(path);
+        File file = new File(path);
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, k.getName());
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, file.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             if (type == 100) {
 
-                ContentValues values1 = new ContentValues();
-                values1.put(ContactsContract.Contacts.CUSTOM_RINGTONE, k.getPath().toString());
+                ContentValues contactValues = new ContentValues();
+                contactValues.put(ContactsContract.Contacts.CUSTOM_RINGTONE, file.getPath());
 
                 Cursor cursor = getContentResolver().query(pickedUri, null, null, null, null);
 
                 String cId = contact_id;
 
                 if (cursor.moveToFirst()) {
-                    String idResult = ContactsContract.Contacts._ID;
-                    int idIdx = cursor.getColumnIndex(idResult);
+                    int idIdx = cursor.getColumnIndex(ContactsContract.Contacts._ID);
                     cId = cursor.getString(idIdx);
                 }
                 cursor.close();
 
                 // When the picked contact's cursor has a row, its _ID replaces the passed
                 // contact_id in the where clause.
-                getContentResolver().update(pickedUri, values1, ContactsContract.Contacts._ID + " = " + cId, null);
+                getContentResolver().update(pickedUri, contactValues, ContactsContract.Contacts._ID + " = " + cId, null);
                 // Dropping the last 4 characters strips the ".mp3" added when the list was built.
                 // For example, "Song.mp3" shows as "Song".
                 Toast.makeText(getApplicationContext(), fileName.substring(0, fileName.length() - 4) + getText(R.string.assignedContact), Toast.LENGTH_SHORT).show();
@@ -373,32 +371,26 @@ public class Ring_List extends Activity {
                 case RingtoneManager.TYPE_RINGTONE: {
 
                     Log.e("ringtone_path", path);
-                    File f1 = new File(path);
-
-                    ContentValues values1 = new ContentValues();
-                    values1.put(MediaStore.MediaColumns.DATA, f1.getAbsolutePath());
-                    values1.put(MediaStore.MediaColumns.TITLE, f1.getName());
+                    ContentValues ringtoneValues = new ContentValues();
+                    ringtoneValues.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    ringtoneValues.put(MediaStore.MediaColumns.TITLE, file.getName());
                     // SIZE and DURATION are fixed numbers and are not read from the copied file.
-                    values1.put(MediaStore.MediaColumns.SIZE, 215454);
-                    values1.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-                    values1.put(MediaStore.Audio.Media.DURATION, 230);
-                    values1.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-                    values1.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
-                    values1.put(MediaStore.Audio.Media.IS_ALARM, true);
-                    values1.put(MediaStore.Audio.Media.IS_MUSIC, true);
-                    f1.getAbsolutePath();
-
-                    Uri.parse(path);
-
-                    Log.i("TAG", "the absolute path of the file is :" + f1.getAbsolutePath());
-                    Uri newUri = MediaStore.Audio.Media.getContentUriForPath(f1.getAbsolutePath());
+                    ringtoneValues.put(MediaStore.MediaColumns.SIZE, 215454);
+                    ringtoneValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+                    ringtoneValues.put(MediaStore.Audio.Media.DURATION, 230);
+                    ringtoneValues.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+                    ringtoneValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
+                    ringtoneValues.put(MediaStore.Audio.Media.IS_ALARM, true);
+                    ringtoneValues.put(MediaStore.Audio.Media.IS_MUSIC, true);
+                    Log.i("TAG", "the absolute path of the file is :" + file.getAbsolutePath());
+                    Uri newUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 
                     // Any existing row with the same DATA path is deleted first, so the insert
                     // below creates one fresh row for this file.
-                    getContentResolver().delete(newUri, MediaStore.MediaColumns.DATA + "=\"" + f1.getAbsolutePath() + "\"", null);
+                    getContentResolver().delete(newUri, MediaStore.MediaColumns.DATA + "=\"" + file.getAbsolutePath() + "\"", null);
 
 
-                    Uri ringUri = getContentResolver().insert(newUri, values1);
+                    Uri ringUri = getContentResolver().insert(newUri, ringtoneValues);
                     Log.i("TAG", "the ringtone uri is :" + ringUri);
                     RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, ringUri);
                     Toast.makeText(getApplicationContext(), selected.getName().substring(0, selected.getName().length() - 4) + getText(R.string.assignedRingtone), Toast.LENGTH_SHORT).show();
@@ -423,21 +415,21 @@ public class Ring_List extends Activity {
         }
 
 
-        Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+        Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
         if (getContentResolver() != null) {
             Cursor cursor;
             // The lookup binds the file path as a selection argument, so quotes in the path don't
             // affect the query.
-            cursor = getContentResolver().query(uri, null, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()}, null);
+            cursor = getContentResolver().query(uri, null, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null);
             Uri newUri = null;
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
 
-                    String mUri = cursor.getString(0);
+                    String rowId = cursor.getString(0);
 
                     try {
-                        getContentResolver().update(uri, values, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
+                        getContentResolver().update(uri, values, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
                     } catch (Exception e) {
                         Log.e("exception", e.getMessage());
                     }
@@ -445,7 +437,7 @@ public class Ring_List extends Activity {
                     try {
                         // If column 0 can't be parsed as a long, the method returns without
                         // changing any default.
-                        newUri = ContentUris.withAppendedId(uri, Long.valueOf(mUri));
+                        newUri = ContentUris.withAppendedId(uri, Long.valueOf(rowId));
                     } catch (Exception e) {
                         cursor.close();
                         return;
@@ -498,12 +490,12 @@ public class Ring_List extends Activity {
         // counts as a failure.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-            if (requestCode == 1) {
-                copyResourceAndApply(selected.getName(), 1, null, null);
-            } else if (requestCode == 2) {
-                copyResourceAndApply(selected.getName(), 2, null, null);
-            } else if (requestCode == 4) {
-                copyResourceAndApply(selected.getName(), 4, null, null);
+            if (requestCode == RingtoneManager.TYPE_RINGTONE) {
+                copyResourceAndApply(selected.getName(), RingtoneManager.TYPE_RINGTONE, null, null);
+            } else if (requestCode == RingtoneManager.TYPE_NOTIFICATION) {
+                copyResourceAndApply(selected.getName(), RingtoneManager.TYPE_NOTIFICATION, null, null);
+            } else if (requestCode == RingtoneManager.TYPE_ALARM) {
+                copyResourceAndApply(selected.getName(), RingtoneManager.TYPE_ALARM, null, null);
             } else if (requestCode == 100) {
                 Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                 startActivityForResult(intent, 100);
@@ -592,17 +584,17 @@ public class Ring_List extends Activity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return arg0;
+        public Object getItem(int position) {
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(final int position, View view, ViewGroup arg2) {
+        public View getView(final int position, View view, ViewGroup parent) {
             ViewHolder holder;
             if (view == null) {
                 holder = new ViewHolder();
