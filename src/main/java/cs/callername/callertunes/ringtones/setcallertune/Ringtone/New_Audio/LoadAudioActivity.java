@@ -43,7 +43,7 @@ import unnamed.AudioItem;
  */
 public class LoadAudioActivity extends Activity {
     private AudioAdapter adapter;
-    private ArrayList<AudioItem> audioItems = new ArrayList();
+    private ArrayList<AudioItem> audioItems = new ArrayList<>();
     private RecyclerView recyclerView;
     private String selectedAudioPath;
     private boolean isActive = false;
@@ -75,13 +75,14 @@ public class LoadAudioActivity extends Activity {
          * Indexed by list position when a row's menu is tapped. It has 54 entries; a row past them
          * gets no raw resource, which only the "assign to contact" option reads.
          */
-        private Integer[] rawResourceIds = {2131623936, 2131623947, 2131623965, 2131623976, 2131623986, 2131623987, 2131623988,
-                2131623989, 2131623937, 2131623938, 2131623939, 2131623940, 2131623941, 2131623942, 2131623943,
-                2131623944, 2131623945, 2131623946, 2131623948, 2131623949, 2131623950, 2131623951, 2131623952,
-                2131623953, 2131623954, 2131623955, 2131623956, 2131623957, 2131623958, 2131623959, 2131623960,
-                2131623961, 2131623962, 2131623963, 2131623964, 2131623966, 2131623967, 2131623968, 2131623969,
-                2131623970, 2131623971, 2131623972, 2131623973, 2131623974, 2131623975, 2131623977, 2131623978,
-                2131623979, 2131623980, 2131623981, 2131623982, 2131623983, 2131623984, 2131623985};
+        private Integer[] rawResourceIds = {R.raw.v1, R.raw.v12, R.raw.v30, R.raw.v41, R.raw.v51, R.raw.v52, R.raw.v53,
+                R.raw.v54, R.raw.v2, R.raw.v3, R.raw.v4, R.raw.v5, R.raw.v6, R.raw.v7,
+                R.raw.v8, R.raw.v9, R.raw.v10, R.raw.v11, R.raw.v13, R.raw.v14, R.raw.v15,
+                R.raw.v16, R.raw.v17, R.raw.v18, R.raw.v19, R.raw.v20, R.raw.v21, R.raw.v22,
+                R.raw.v23, R.raw.v24, R.raw.v25, R.raw.v26, R.raw.v27, R.raw.v28, R.raw.v29,
+                R.raw.v31, R.raw.v32, R.raw.v33, R.raw.v34, R.raw.v35, R.raw.v36, R.raw.v37,
+                R.raw.v38, R.raw.v39, R.raw.v40, R.raw.v42, R.raw.v43, R.raw.v44, R.raw.v45,
+                R.raw.v46, R.raw.v47, R.raw.v48, R.raw.v49, R.raw.v50};
 
         final LoadAudioActivity owner;
 
@@ -128,16 +129,16 @@ public class LoadAudioActivity extends Activity {
         public void bindHolder(AudioViewHolder holder, final int position) {
             // The title shown is the file name taken from the path, for example "/music/song.mp3"
             // gives "song.mp3".
-            holder.titleText.setText(new File((String) ((AudioItem) this.items.get(position)).path).getName());
-            if (!(((AudioItem) this.items.get(position)).duration == "" || ((AudioItem) this.items.get(position)).duration == null)) {
+            holder.titleText.setText(new File(this.items.get(position).path).getName());
+            if (!(this.items.get(position).duration == "" || this.items.get(position).duration == null)) {
                 // Duration must be a decimal millisecond string, or parseLong throws. For example,
                 // "125000" gives 2 min and 125 - 120 = 5 sec, shown as "2 min, 5 sec".
-                holder.durationText.setText(String.format("%d min, %d sec", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(Long.parseLong(((AudioItem) this.items.get(position)).duration))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(((AudioItem) this.items.get(position)).duration)) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(Long.parseLong(((AudioItem) this.items.get(position)).duration))))}));
+                holder.durationText.setText(String.format("%d min, %d sec", TimeUnit.MILLISECONDS.toMinutes(Long.parseLong(this.items.get(position).duration)), TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(this.items.get(position).duration)) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(Long.parseLong(this.items.get(position).duration)))));
             } else {
                 // Cleared explicitly because recycled holders keep the text from a previous row.
                 holder.durationText.setText("");
             }
-            if (((AudioItem) this.items.get(position)).isPlaying()) {
+            if (this.items.get(position).isPlaying()) {
                 holder.playButton.setImageResource(R.drawable.ic_play_circle_outline_white_24dp);
             } else {
                 holder.playButton.setImageResource(R.drawable.ic_pause_circle_outline_white_24dp);
@@ -147,54 +148,54 @@ public class LoadAudioActivity extends Activity {
                 public void onClick(View view) {
                     // Uses the position captured when the row was bound. It is not re-read at
                     // click time.
-                    AudioAdapter.this.selectedItem = (AudioItem) AudioAdapter.this.items.get(position);
-                    if (AudioAdapter.this.selectedItem != null) {
-                        if (AudioAdapter.this.selectedItem.isPlaying()) {
+                    selectedItem = items.get(position);
+                    if (selectedItem != null) {
+                        if (selectedItem.isPlaying()) {
                             // The player is nulled after release. That is why the other branch
                             // null-checks it before stopping.
-                            AudioAdapter.this.mediaPlayer.stop();
-                            AudioAdapter.this.mediaPlayer.release();
-                            AudioAdapter.this.mediaPlayer = null;
-                            ((AudioItem) AudioAdapter.this.items.get(position)).setPlaying(false);
+                            mediaPlayer.stop();
+                            mediaPlayer.release();
+                            mediaPlayer = null;
+                            items.get(position).setPlaying(false);
                         } else {
-                            if (AudioAdapter.this.mediaPlayer != null) {
-                                AudioAdapter.this.mediaPlayer.stop();
-                                AudioAdapter.this.mediaPlayer.release();
-                                AudioAdapter.this.mediaPlayer = null;
+                            if (mediaPlayer != null) {
+                                mediaPlayer.stop();
+                                mediaPlayer.release();
+                                mediaPlayer = null;
                             }
-                            AudioAdapter.this.mediaPlayer = MediaPlayer.create(AudioAdapter.this.context, Uri.parse(AudioAdapter.this.selectedItem.getFilePath()));
+                            mediaPlayer = MediaPlayer.create(context, Uri.parse(selectedItem.getFilePath()));
                             // create gives null for a file it can't play, and the row stays stopped.
-                            if (AudioAdapter.this.mediaPlayer != null) {
+                            if (mediaPlayer != null) {
                                 // Loops, so the preview keeps repeating until it is tapped again.
-                                AudioAdapter.this.mediaPlayer.setLooping(true);
-                                AudioAdapter.this.mediaPlayer.start();
-                                ((AudioItem) AudioAdapter.this.items.get(position)).setPlaying(true);
+                                mediaPlayer.setLooping(true);
+                                mediaPlayer.start();
+                                items.get(position).setPlaying(true);
                             }
                         }
                     }
                     // Every flag is reset first. Then only the tapped row is marked, and only if
                     // the player is actually playing, so at most one row shows as playing.
-                    for (int i = 0; i < AudioAdapter.this.items.size(); i++) {
-                        ((AudioItem) AudioAdapter.this.items.get(i)).setPlaying(false);
+                    for (int i = 0; i < items.size(); i++) {
+                        items.get(i).setPlaying(false);
                     }
-                    if (AudioAdapter.this.mediaPlayer != null && AudioAdapter.this.mediaPlayer.isPlaying()) {
-                        ((AudioItem) AudioAdapter.this.items.get(position)).setPlaying(true);
+                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                        items.get(position).setPlaying(true);
                     }
                     // Full refresh, so every row's icon is redrawn, not just the tapped one.
-                    AudioAdapter.this.notifyDataSetChanged();
+                    notifyDataSetChanged();
                 }
             });
             holder.menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    LoadAudioActivity.this.selectedAudioPath = ((AudioItem) AudioAdapter.this.items.get(position)).getFilePath();
-                    AudioAdapter.this.clickedPosition = position;
+                    selectedAudioPath = items.get(position).getFilePath();
+                    clickedPosition = position;
                     // The file name is 1-based. Position 0 gives "a1.mp3".
-                    AudioAdapter.this.ringtoneFileName = "a" + (position + 1) + ".mp3";
-                    AudioAdapter.this.rawResourceId = position < AudioAdapter.this.rawResourceIds.length ? AudioAdapter.this.rawResourceIds[position].intValue() : 0;
+                    ringtoneFileName = "a" + (position + 1) + ".mp3";
+                    rawResourceId = position < rawResourceIds.length ? rawResourceIds[position] : 0;
                     // The path, position and resource id are stored on the adapter before the
                     // dialog opens. The dialog handlers read them from there.
-                    AudioAdapter.this.showOptionsDialog(AudioAdapter.this.clickedPosition);
+                    showOptionsDialog(clickedPosition);
                 }
             });
         }
@@ -206,34 +207,33 @@ public class LoadAudioActivity extends Activity {
 
         private void showOptionsDialog(final int position) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-            builder.setTitle((CharSequence) "Select Option");
+            builder.setTitle("Select Option");
             // -1 leaves no option preselected.
             builder.setSingleChoiceItems(this.options, -1, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, final int which) {
-                    int sysversion;
                     // Options are matched case-insensitively. "edit" and any label that matches no
                     // case open the editor.
-                    switch (AudioAdapter.this.options[which].toLowerCase()) {
+                    switch (options[which].toLowerCase()) {
                         case "delete":
-                            AlertDialog.Builder builder2 = new AlertDialog.Builder(AudioAdapter.this.context);
-                            builder2.setTitle((CharSequence) "Confirmation !");
-                            builder2.setMessage((CharSequence) "Are you sure you want to delete this file ?");
-                            builder2.setPositiveButton((CharSequence) "Yes", new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
+                            builder2.setTitle("Confirmation !");
+                            builder2.setMessage("Are you sure you want to delete this file ?");
+                            builder2.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    File f = new File(LoadAudioActivity.this.selectedAudioPath);
+                                    File f = new File(selectedAudioPath);
                                     if (f.exists()) {
                                         f.delete();
                                     }
                                     // Removes by the bound position even when the file did not
                                     // exist or delete() returned false.
-                                    AudioAdapter.this.items.remove(position);
-                                    AudioAdapter.this.notifyDataSetChanged();
+                                    items.remove(position);
+                                    notifyDataSetChanged();
                                     dialog.dismiss();
                                 }
                             });
-                            builder2.setNegativeButton((CharSequence) "NO", new DialogInterface.OnClickListener() {
+                            builder2.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
@@ -245,17 +245,16 @@ public class LoadAudioActivity extends Activity {
                             break;
                         case "edit":
                         default:
-                            AudioAdapter.this.openEditor();
+                            openEditor();
                             break;
                         case "make default ringtone":
-                            AudioAdapter.this.openContactChooser(Uri.parse(LoadAudioActivity.this.selectedAudioPath));
+                            openContactChooser(Uri.parse(selectedAudioPath));
                             break;
                         case "set as message tone":
-                            sysversion=Build.VERSION.SDK_INT;
                             // From API 23 the app needs the write-settings grant. Without it, the
                             // system settings screen opens (request code 200) and nothing is set,
                             // so the user has to choose the option again.
-                            if (sysversion>=Build.VERSION_CODES.M) {
+                            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                                 boolean settingsCanWrite = Settings.System.canWrite(context);
                                 if (!settingsCanWrite) {
                                     Intent changeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + context.getPackageName()));
@@ -287,19 +286,19 @@ public class LoadAudioActivity extends Activity {
                             if (!file.exists()) {
                                 file.mkdirs();
                             }
-                            File file1 = new File(path + "/picx");
-                            if (!file1.exists()) {
-                                file1.mkdirs();
+                            File picxDir = new File(path + "/picx");
+                            if (!picxDir.exists()) {
+                                picxDir.mkdirs();
                             }
 
-                            File myFile1 = new File(path + "/picx", String.valueOf(which));
-                            if (!myFile1.exists()) {
+                            File copy = new File(path + "/picx", String.valueOf(which));
+                            if (!copy.exists()) {
 
                                 InputStream in = null;
                                 OutputStream out = null;
                                 try {
                                     in = context.getResources().openRawResource(rawResourceId);
-                                    out = new FileOutputStream(myFile1);
+                                    out = new FileOutputStream(copy);
                                     byte[] buff = new byte[1024];
                                     int read = 0;
                                     // Stops when read returns 0 or -1. Each write uses only the
@@ -314,27 +313,22 @@ public class LoadAudioActivity extends Activity {
                                     e.printStackTrace();
                                 }
                             }
-                            ContentValues valuesone = new ContentValues();
-                            valuesone.put(MediaStore.MediaColumns.DATA, myFile1.getAbsolutePath());
-                            valuesone.put(MediaStore.MediaColumns.TITLE, myFile1.getName());
-                            valuesone.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-
-                            ContentValues valuestwo = new ContentValues();
-                            valuestwo.put(MediaStore.MediaColumns.DATA, myFile1.getAbsolutePath());
-                            valuestwo.put(MediaStore.MediaColumns.TITLE, myFile1.getName());
-                            valuestwo.put(MediaStore.MediaColumns.SIZE, 215454);
-                            valuestwo.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-                            valuestwo.put(MediaStore.Audio.Media.DURATION, 230);
-                            valuestwo.put(MediaStore.Audio.Media.IS_RINGTONE, false);
-                            valuestwo.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
-                            valuestwo.put(MediaStore.Audio.Media.IS_ALARM, true);
-                            valuestwo.put(MediaStore.Audio.Media.IS_MUSIC, true);
+                            ContentValues values = new ContentValues();
+                            values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+                            values.put(MediaStore.MediaColumns.TITLE, copy.getName());
+                            values.put(MediaStore.MediaColumns.SIZE, 215454);
+                            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+                            values.put(MediaStore.Audio.Media.DURATION, 230);
+                            values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
+                            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
+                            values.put(MediaStore.Audio.Media.IS_ALARM, true);
+                            values.put(MediaStore.Audio.Media.IS_MUSIC, true);
 
                             // The file is registered with MediaStore before it becomes the default
                             // notification sound via its file Uri.
-                            Uri uri = MediaStore.Audio.Media.getContentUriForPath(myFile1.getAbsolutePath());
-                            context.getContentResolver().insert(uri, valuestwo);
-                            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, Uri.fromFile(myFile1));
+                            Uri uri = MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath());
+                            context.getContentResolver().insert(uri, values);
+                            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, Uri.fromFile(copy));
                             break;
                     }
                     dialog.dismiss();
@@ -345,7 +339,7 @@ public class LoadAudioActivity extends Activity {
 
         private void openContactChooser(Uri uri) {
             try {
-                Intent intent = new Intent("android.intent.action.EDIT", uri);
+                Intent intent = new Intent(Intent.ACTION_EDIT, uri);
                 // Targets an explicit activity by package and class name. Any exception, such as a
                 // missing activity, is caught and only logged.
                 intent.setClassName("vb.callername.callertunes.ringtones.ringtone", "vb.callername.callertunes.ringtones.ringtone.Activity.ChooseContactActivity");
@@ -357,7 +351,7 @@ public class LoadAudioActivity extends Activity {
 
         private void openEditor() {
             try {
-                Intent intent = new Intent("android.intent.action.EDIT", Uri.parse(LoadAudioActivity.this.selectedAudioPath));
+                Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(selectedAudioPath));
                 intent.putExtra("was_get_content_intent", false);
                 // Opens this app's own editor. Failures are logged, not shown to the user.
                 intent.setClass(this.context, EditAudioActivity.class);
@@ -412,15 +406,15 @@ public class LoadAudioActivity extends Activity {
         // MediaStore keys.
         Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_data", "_display_name", "_id", "duration"}, null, null, null);
         if (cursor != null) {
-            ArrayList arrayList = new ArrayList();
+            ArrayList<String> ids = new ArrayList<>();
             // The shared list is emptied in place. The old adapter holds this same list until it
             // is replaced below.
             this.audioItems.clear();
             while (cursor.moveToNext()) {
                 AudioItem audioItem = new AudioItem("", "", "", "", false);
                 audioItem.id = cursor.getString(cursor.getColumnIndex("_id"));
-                if (arrayList.contains(audioItem.id)) {
-                    ((AudioItem) this.audioItems.get(arrayList.indexOf(audioItem.id))).count++;
+                if (ids.contains(audioItem.id)) {
+                    this.audioItems.get(ids.indexOf(audioItem.id)).count++;
                 } else {
                     audioItem.displayName = cursor.getString(cursor.getColumnIndex("_display_name"));
                     audioItem.path = cursor.getString(cursor.getColumnIndex("_data"));
@@ -428,7 +422,7 @@ public class LoadAudioActivity extends Activity {
                     // Rows whose file no longer exists on disk are skipped.
                     if (new File(audioItem.path).exists()) {
                         this.audioItems.add(audioItem);
-                        arrayList.add(audioItem.id);
+                        ids.add(audioItem.id);
                     }
                 }
             }
@@ -441,8 +435,7 @@ public class LoadAudioActivity extends Activity {
             this.adapter.mediaPlayer.release();
         }
         this.adapter = new AudioAdapter(this, this.audioItems, this, new String[]{"Edit", "Delete"});
-        // 1 is vertical orientation, not reversed.
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         this.recyclerView.setAdapter(this.adapter);
     }
 }
