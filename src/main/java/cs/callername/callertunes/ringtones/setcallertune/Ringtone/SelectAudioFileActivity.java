@@ -14,7 +14,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.io.File;
@@ -40,7 +39,7 @@ public class SelectAudioFileActivity extends AppCompatActivity implements View.O
      */
     public static boolean wasGetContentIntent;
     private ImageView backButton;
-    private FetchAudioTask fa;
+    private FetchAudioTask fetchAudioTask;
 
     public static Uri selectedUri = null;
     Map<String, File> audioFiles;
@@ -48,18 +47,17 @@ public class SelectAudioFileActivity extends AppCompatActivity implements View.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_audio_file);
-        LinearLayout adNativeCamera2 = findViewById(R.id.ad_native_camera);
         initViews();
         scanner=new AudioScanner();
 
-        fa=new SelectAudioFileActivity.FetchAudioTask(this);
+        fetchAudioTask=new FetchAudioTask(this);
 
         audioFiles= AudioFileScanner.getAudioFiles();
         // Cleared before the task starts, so the adapter built in onPostExecute is created from
         // whatever AudioSelection.audioFiles holds after this run's scan.
         AudioSelection.audioFiles.clear();
 
-        fa.execute();
+        fetchAudioTask.execute();
         audioList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -106,8 +104,8 @@ public class SelectAudioFileActivity extends AppCompatActivity implements View.O
     protected void onDestroy() {
         super.onDestroy();
         // A scan still running then ends in onCancelled, and its dialog goes with the screen.
-        fa.cancel(false);
-        fa.progressDialog.dismiss();
+        fetchAudioTask.cancel(false);
+        fetchAudioTask.progressDialog.dismiss();
     }
     /**
      * Scans storage on a background thread. A non-cancelable progress dialog stays up until
@@ -135,25 +133,25 @@ public class SelectAudioFileActivity extends AppCompatActivity implements View.O
             // scanned only when storage is mounted and there are at least two app directories.
             scanner.scanDirectory(Environment.getExternalStorageDirectory().getPath());
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-                File files[] = ContextCompat.getExternalFilesDirs(SelectAudioFileActivity.this, "");
+                File[] files = ContextCompat.getExternalFilesDirs(SelectAudioFileActivity.this, "");
                 if(files.length>=2){
                     // keep only the first two path segments of the card's app directory as its root
-                    String[] sdCardPath = files[1].getPath().split("/");
-                    String pth="";
+                    String[] segments = files[1].getPath().split("/");
+                    String cardRoot="";
                     // Keeps segments 1 and 2 only. Segment 0 is the empty string before the
                     // leading slash. For example, "/storage/1A2B-3C4D/Android/data/x" gives
                     // "/storage/1A2B-3C4D", which is scanned as "/storage/1A2B-3C4D/".
-                    for(int i = 0; i < sdCardPath.length; i++)
+                    for(int i = 0; i < segments.length; i++)
                     {
                         if(i!=0){
                             if(i>2){
                                 break;
                             }
-                            pth += ("/" + sdCardPath[i]);
+                            cardRoot += ("/" + segments[i]);
                         }
 
                     }
-                    scanner.scanDirectory(pth+"/");
+                    scanner.scanDirectory(cardRoot+"/");
                 }
 
             }
@@ -165,7 +163,7 @@ public class SelectAudioFileActivity extends AppCompatActivity implements View.O
             super.onPostExecute(o);
             // Runs on the UI thread, so the list view can take the new adapter here.
             adapter=new AudioFileEditAdapter(AudioSelection.audioFiles,SelectAudioFileActivity.this);
-            SelectAudioFileActivity.this.audioList.setAdapter(adapter);
+            audioList.setAdapter(adapter);
             progressDialog.dismiss();
 
         }
