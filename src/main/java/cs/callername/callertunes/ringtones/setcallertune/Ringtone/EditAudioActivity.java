@@ -55,11 +55,11 @@ public class EditAudioActivity extends Activity implements View.OnClickListener 
         wasGetContentIntent = getIntent().getBooleanExtra("was_get_content_intent", false);
         Uri uri = getIntent().getData();
         file = uri != null ? new File(uri.getPath()) : AudioSelection.audioFiles.get(AudioSelection.selectedPosition);
-        playButton = (Button) findViewById(R.id.play_stop);
+        playButton = findViewById(R.id.play_stop);
         playButton.setOnClickListener(this);
         findViewById(R.id.save).setOnClickListener(this);
-        startText = (EditText) findViewById(R.id.start_time);
-        endText = (EditText) findViewById(R.id.end_time);
+        startText = findViewById(R.id.start_time);
+        endText = findViewById(R.id.end_time);
         ((TextView) findViewById(R.id.file_name)).setText(file.getName());
         try {
             data = new byte[(int) file.length()];

@@ -30,7 +30,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -113,10 +112,10 @@ public class Ring_List extends Activity {
         setContentView(R.layout.ringtone_activity);
         initAds(this);
         loadAd();
-        MyApplication.loadBanner(this, (FrameLayout) findViewById(R.id.adView), 1);
+        MyApplication.loadBanner(this, findViewById(R.id.adView), 1);
 
 
-        backButton = (ImageView) findViewById(R.id.backImage);
+        backButton = findViewById(R.id.backImage);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -160,7 +159,7 @@ public class Ring_List extends Activity {
 
         }
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         adapter = new RingAdapter();
         listView.setAdapter(adapter);
 
@@ -599,11 +598,11 @@ public class Ring_List extends Activity {
             if (view == null) {
                 holder = new ViewHolder();
                 view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.list_item, null);
-                holder.title = (TextView) view.findViewById(R.id.title);
-                holder.duration = (TextView) view.findViewById(R.id.duration);
-                holder.thumb = (ImageView) view.findViewById(R.id.thumb);
-                holder.playButton = (ImageView) view.findViewById(R.id.play_button);
-                holder.setAsButton = (ImageView) view.findViewById(R.id.setAs_button);
+                holder.title = view.findViewById(R.id.title);
+                holder.duration = view.findViewById(R.id.duration);
+                holder.thumb = view.findViewById(R.id.thumb);
+                holder.playButton = view.findViewById(R.id.play_button);
+                holder.setAsButton = view.findViewById(R.id.setAs_button);
 
                 view.setTag(holder);
             } else {
@@ -698,11 +697,11 @@ public class Ring_List extends Activity {
                             (int) (w * 1), (int) (h * 1));
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.setContentView(R.layout.custom_dialog_layout2);
-                    TextView tv_Title = (TextView) dialog.findViewById(R.id.dialog_title);
+                    TextView tv_Title = dialog.findViewById(R.id.dialog_title);
                     tv_Title.setText(selected.getName().substring(0, selected.getName().length() - 4) + " Set As...");
 
 
-                    LinearLayout ringTone_layout = (LinearLayout) dialog.findViewById(R.id.ring_tone_layout);
+                    LinearLayout ringTone_layout = dialog.findViewById(R.id.ring_tone_layout);
                     ringTone_layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -733,7 +732,7 @@ public class Ring_List extends Activity {
                     });
 
 
-                    LinearLayout notification_layout = (LinearLayout) dialog.findViewById(R.id.notification_layout);
+                    LinearLayout notification_layout = dialog.findViewById(R.id.notification_layout);
                     notification_layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -758,7 +757,7 @@ public class Ring_List extends Activity {
                         }
                     });
 
-                    LinearLayout alert_layout = (LinearLayout) dialog.findViewById(R.id.alert_layout);
+                    LinearLayout alert_layout = dialog.findViewById(R.id.alert_layout);
                     alert_layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -785,7 +784,7 @@ public class Ring_List extends Activity {
                         }
                     });
 
-                    LinearLayout alarm_layout = (LinearLayout) dialog.findViewById(R.id.alarm_layout);
+                    LinearLayout alarm_layout = dialog.findViewById(R.id.alarm_layout);
                     alarm_layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -811,7 +810,7 @@ public class Ring_List extends Activity {
                     });
 
 
-                    LinearLayout contact_ring_layout = (LinearLayout) dialog.findViewById(R.id.contact_ring_layout);
+                    LinearLayout contact_ring_layout = dialog.findViewById(R.id.contact_ring_layout);
                     contact_ring_layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -838,7 +837,7 @@ public class Ring_List extends Activity {
                     });
 
 
-                    ImageView cancelButton = (ImageView) dialog.findViewById(R.id.cancelButton);
+                    ImageView cancelButton = dialog.findViewById(R.id.cancelButton);
                     cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

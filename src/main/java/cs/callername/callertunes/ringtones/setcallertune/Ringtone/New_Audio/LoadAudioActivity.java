@@ -97,11 +97,11 @@ public class LoadAudioActivity extends Activity {
             public AudioViewHolder(AudioAdapter owner, View itemView) {
                 super(itemView);
                 this.owner = owner;
-                this.thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
-                this.menuButton = (ImageView) itemView.findViewById(R.id.menu);
-                this.playButton = (ImageView) itemView.findViewById(R.id.play_btn);
-                this.titleText = (TextView) itemView.findViewById(R.id.title);
-                this.durationText = (TextView) itemView.findViewById(R.id.duration);
+                this.thumbnail = itemView.findViewById(R.id.thumbnail);
+                this.menuButton = itemView.findViewById(R.id.menu);
+                this.playButton = itemView.findViewById(R.id.play_btn);
+                this.titleText = itemView.findViewById(R.id.title);
+                this.durationText = itemView.findViewById(R.id.duration);
             }
         }
 
@@ -382,7 +382,7 @@ public class LoadAudioActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_load_audio);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        this.recyclerView = findViewById(R.id.recyclerView);
         loadAudioFiles();
     }
 
